@@ -1,0 +1,5 @@
+package ie.welvitec.welvitec_android.features.submitorder.view
+
+interface SubmitOrderAction {
+    fun makePhoneCall(phoneNumber: String)
+}

@@ -1,0 +1,3 @@
+package ie.welvitec.welvitec_android.model
+
+class ServerError(message: String?) : Exception(message)
