@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class OrderServer(private val file: File, port: Int) {
     private val data = JsonParser.parseReader(file.reader()).asJsonObject
-    private val orders = data["orders"].asJsonArray.map { it.asJsonObject }.associateBy { it["orderId"].asInt }
+    val orders = data["orders"].asJsonArray.map { it.asJsonObject }.associateBy { it["orderId"].asInt }
     private val submittedAt = ConcurrentHashMap<Int, Long>()
     private val authorised = ConcurrentHashMap.newKeySet<Int>()
     private val server = HttpServer.create(InetSocketAddress("localhost", port), 0).apply {

@@ -107,7 +107,15 @@ class SubmitOrderFragmentTest {
 
     @Test
     fun orderStatusIsShownWhenTheOrderHasOne() {
-        assertTrue(launchOrder(1001).get().screen().containsAll(listOf("Preparing", "Ready in about 25 minutes")))
+        val status = server.orders.getValue(1001).getAsJsonObject("status")
+        val imageUrl = status.remove("imageUrl")
+        val controller = launchOrder(1001)
+        val activity = controller.get()
+        assertTrue(activity.screen().containsAll(listOf("Preparing", "Ready in about 25 minutes")))
+        status.add("imageUrl", imageUrl)
+        controller.pause().resume()
+        settle(activity)
+        assertTrue(activity.requireViewById<View>(R.id.image_view).isVisible)
         assertFalse(launchOrder(1003).get().requireViewById<View>(R.id.order_status).isVisible)
     }
 

@@ -209,13 +209,12 @@ class SubmitOrderFragment : BaseFragment(), SubmitOrderAction {
                 );
                 val logoImageUrl = orderStatus.imageUrl
                 if (logoImageUrl != null) {
+                    imageView.isVisible = true
                     Glide.with(requireContext())
                         .load(logoImageUrl)
                         .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                         .into(imageView)
                 } else {
-                    // Without an image URL the image view is hidden; it is not made visible again
-                    // when a later status has a URL.
                     imageView.isVisible = false
                 }
                 root.isVisible = true
