@@ -132,6 +132,7 @@ class SubmitOrderViewModel(
             titleStateId = R.string.Authorise_payment,
             orderItems = order,
             additionalTextId = R.string.Please_authorise_your_card_payment,
+            isProgressVisible = runningRequests > 0,
             isAuthorisePaymentButtonVisible = true
         ))
     }
