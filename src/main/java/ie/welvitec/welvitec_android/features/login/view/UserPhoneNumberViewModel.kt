@@ -69,9 +69,7 @@ class UserPhoneNumberViewModel(
     fun initialisePhoneNumber() {
         _phoneNumber.value =
             userPhoneNumber.ifEmpty {
-                val agreementConfig =
-                    appSettings.appConfig?.phoneNumberConfig
-                agreementConfig?.prefix?.ifEmpty { PLUS } ?: PLUS
+                appSettings.appConfig?.phoneNumberConfig?.prefix?.ifEmpty { PLUS } ?: PLUS
             }
     }
 
@@ -126,15 +124,15 @@ class UserPhoneNumberViewModel(
         }
 
         _errorMessage.value = null
-        appSettings.appConfig?.let { agreementConfig ->
-            if (agreementConfig.phoneNumberConfig != null
-                && agreementConfig.phoneNumberConfig?.prefix != null
+        appSettings.appConfig?.let { appConfig ->
+            if (appConfig.phoneNumberConfig != null
+                && appConfig.phoneNumberConfig.prefix != null
             ) {
                 val phoneNumberConfig =
-                    agreementConfig.phoneNumberConfig
+                    appConfig.phoneNumberConfig
                 // Requires an exact length match against the raw text, so a number typed with
                 // spaces does not navigate even if its digits fit.
-                if (number.startsWith(phoneNumberConfig.prefix!!)
+                if (number.startsWith(phoneNumberConfig.prefix)
                     && number.length == phoneNumberConfig.length
                 ) {
                     // If prefix and length is valid take user directly to sms acquisition
@@ -144,6 +142,6 @@ class UserPhoneNumberViewModel(
         }
         // Still runs after navigation; eight raw characters enable the button whatever the
         // configured length.
-        _isConfirmPhoneButtonEnabled.value = number.length >= 8
+        _isConfirmPhoneButtonEnabled.value = number.length >= DEFAULT_DONE_BUTTON_ACTIVE_COUNT
     }
 }
