@@ -59,9 +59,9 @@ class OrderMapper : Mapper {
      * Keeps only product lines, in their original order; non-product lines are handled by
      * mapVoucher.
      */
-    private fun mapPurchaseItems(response: List<PreviousOrderItemDto>): List<OrderItem> {
+    private fun mapPurchaseItems(items: List<PreviousOrderItemDto>): List<OrderItem> {
         val list: MutableList<OrderItem> = mutableListOf()
-        response.forEach { purchaseItem ->
+        items.forEach { purchaseItem ->
             if (purchaseItem.isProductItem()) {
                 OrderItem(
                     purchaseItem.name,
@@ -88,8 +88,8 @@ class OrderMapper : Mapper {
      * Takes only the first non-product line, so any later ones are dropped; null when every line
      * is a product.
      */
-    private fun mapVoucher(response: List<PreviousOrderItemDto>): OrderItem? {
-        return response.firstOrNull { purchaseLine -> purchaseLine.isProductItem().not() }?.let {
+    private fun mapVoucher(items: List<PreviousOrderItemDto>): OrderItem? {
+        return items.firstOrNull { purchaseLine -> purchaseLine.isProductItem().not() }?.let {
             OrderItem(
                 extraIngredients = it.name,
                 priceIncludingExtras = it.price
