@@ -121,16 +121,15 @@ class SubmitOrderFragment : BaseFragment(), SubmitOrderAction {
     private fun getDeliveryAddress(): DeliveryAddressDto? {
         if (arguments != null) {
             // Gson returns null for a null JSON string, which takes the fallback path below.
-            val tmpAddress: DeliveryAddressDto? = Gson().fromJson(
+            val argumentAddress: DeliveryAddressDto? = Gson().fromJson(
                 requireArguments().getString(ARG_ADDRESS),
                 DeliveryAddressDto::class.java
             )
-            if (tmpAddress != null) {
-                return tmpAddress
+            if (argumentAddress != null) {
+                return argumentAddress
             }
         }
-        val appSettings = AppSettings.getInstance()
-        return appSettings.deprecatedCurrentAddress
+        return AppSettings.getInstance().deprecatedCurrentAddress
     }
 
     private fun setUpRecycleView() {
@@ -206,7 +205,7 @@ class SubmitOrderFragment : BaseFragment(), SubmitOrderAction {
                 progress.render(
                     orderStatus.progress.currentStatus,
                     orderStatus.progress.numberStatusToBeDisplayed
-                );
+                )
                 val logoImageUrl = orderStatus.imageUrl
                 if (logoImageUrl != null) {
                     imageView.isVisible = true
@@ -394,7 +393,7 @@ class SubmitOrderFragment : BaseFragment(), SubmitOrderAction {
         // This dialog cannot be dismissed without its button, and confirming it closes the
         // fragment.
         showUserMessage(message, { dialog: MaterialDialog, _ ->
-            mNavigationHandler?.closeFragment(this@SubmitOrderFragment)
+            mNavigationHandler.closeFragment(this@SubmitOrderFragment)
             dialog.dismiss()
         }, false)
     }
@@ -413,7 +412,7 @@ class SubmitOrderFragment : BaseFragment(), SubmitOrderAction {
 
     private fun onCancelOrderSuccess() {
         Timber.d("onCancelOrderSuccess")
-        mNavigationHandler?.closeFragment(this@SubmitOrderFragment)
+        mNavigationHandler.closeFragment(this@SubmitOrderFragment)
     }
 
     private fun onCancelOrderFailed(throwable: Throwable) {
@@ -441,8 +440,8 @@ class SubmitOrderFragment : BaseFragment(), SubmitOrderAction {
         showDialogAboutNoBrowserFound(message)
     }
 
-    private fun onShowLoader() = binding.progress.isVisible.let { binding.progress.isVisible = true }
-    private fun onHideLoader() = binding.progress.isVisible.let { binding.progress.isVisible = false }
+    private fun onShowLoader() { binding.progress.isVisible = true }
+    private fun onHideLoader() { binding.progress.isVisible = false }
 
     override fun onDestroyView() {
         // The timer is created only when onStartCancelTimer emits, so it may never exist; the
